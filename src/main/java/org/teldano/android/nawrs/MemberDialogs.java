@@ -1,0 +1,203 @@
+package org.teldano.android.nawrs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import org.teldano.R;
+import org.teldano.android.RosterItem;
+import org.teldano.android.adapters.ContactAdapter;
+
+import other.melody.ejabberd.RosterEntry;
+import other.melody.ejabberd.XMPPException;
+import other.melody.xmpp.muc.MultiUserChat;
+
+/**
+ * Dialogs to invite a roster contact to a room, and to kick or ban an occupant. Kick and ban use a
+ * free-text reason.
+ */
+public class MemberDialogs {
+
+	/**
+	 * Lists contacts through ContactAdapter. Picking one prompts for a message only when the
+	 * service holds a MultiUserChat for roomJid under this nick. Otherwise the pick does nothing.
+	 */
+	public static void showInviteDialog(final Activity activity,
+			final String roomJid, final String nick) {
+
+		final ContactAdapter adapter = new ContactAdapter(activity);
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setTitle("دعوة صديق");
+		builder.setAdapter(adapter,
+				new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(final DialogInterface dialog,
+							int which) {
+
+						MelodyService melodyService = MelodyService.getInstance();
+
+						final RosterEntry re = ((RosterItem) adapter
+								.getItem(which)).getRosterEntry();
+
+						// The chats for a room are keyed by nick, so the same nick used to open
+						// the chat must be passed in.
+						if (melodyService.getMultiUserChats(roomJid).containsKey(
+								nick)) {
+							final MultiUserChat multiUserChat = (MultiUserChat) melodyService
+									.getMultiUserChats(roomJid).get(nick);
+
+							LayoutInflater inflater = activity.getLayoutInflater();
+							View layout = inflater.inflate(R.layout.set_nick_dialog,
+									(ViewGroup) activity
+											.findViewById(R.id.set_nick_linear));
+							final EditText fil = (EditText) layout
+									.findViewById(R.id.nick_edit);
+
+							AlertDialog.Builder builder = new AlertDialog.Builder(
+									activity);
+							builder.setView(layout);
+							builder.setTitle("رسالة");
+							builder.setPositiveButton("موافق",
+									new DialogInterface.OnClickListener() {
+
+										@Override
+										public void onClick(
+												DialogInterface dialog,
+												int whichButton) {
+
+											// The field text is sent as the invitation reason, and
+											// empty text is allowed.
+											String input = fil.getText()
+													.toString();
+											multiUserChat.invite(re.getUser(),
+													input);
+
+										}
+									});
+
+							builder.setNegativeButton("الغاء",
+									new DialogInterface.OnClickListener() {
+
+										@Override
+										public void onClick(
+												DialogInterface dialog,
+												int whichButton) {
+											dialog.dismiss();
+
+										}
+									});
+
+							AlertDialog alert = builder.create();
+							alert.show();
+
+						}
+
+					}
+				});
+
+		builder.create().show();
+	}
+
+	/**
+	 * Asks for a reason, reusing the set_nick_dialog layout. nickEdit holds the reason, not a
+	 * nick.
+	 */
+	public static void showKickDialog(final Activity activity,
+			final MultiUserChat chat, final String nick) {
+
+		LayoutInflater inflater = activity.getLayoutInflater();
+		View layout = inflater.inflate(R.layout.set_nick_dialog,
+				(ViewGroup) activity.findViewById(R.id.set_nick_linear));
+		final EditText nickEdit = (EditText) layout.findViewById(R.id.nick_edit);
+
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setView(layout);
+		builder.setTitle("السبب");
+		builder.setPositiveButton("موافق",
+				new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int whichButton) {
+
+						try {
+
+							String s = nickEdit.getText().toString();
+							chat.kickParticipant(nick, s);
+
+						} catch (XMPPException e) {
+
+							Toast.makeText(activity, e.getLocalizedMessage(),
+									Toast.LENGTH_LONG).show();
+						}
+
+					}
+				});
+
+		builder.setNegativeButton("الغاء",
+				new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int whichButton) {
+						dialog.dismiss();
+
+					}
+				});
+
+		AlertDialog alert = builder.create();
+		alert.show();
+
+	}
+
+	/**
+	 * Same flow as the kick dialog, but calls banUser with the occupant's nick.
+	 */
+	public static void showBanDialog(final Activity activity,
+			final MultiUserChat chat, final String nick) {
+
+		LayoutInflater inflater = activity.getLayoutInflater();
+		View layout = inflater.inflate(R.layout.set_nick_dialog,
+				(ViewGroup) activity.findViewById(R.id.set_nick_linear));
+		final EditText nickEdit = (EditText) layout.findViewById(R.id.nick_edit);
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setView(layout);
+		builder.setTitle("السبب");
+		builder.setPositiveButton("موافق",
+				new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int whichButton) {
+
+						try {
+							String s = nickEdit.getText().toString();
+
+							chat.banUser(nick, s);
+						} catch (XMPPException e) {
+							Toast.makeText(activity, e.getLocalizedMessage(),
+									Toast.LENGTH_LONG).show();
+						}
+
+					}
+				});
+
+		builder.setNegativeButton("الغاء",
+				new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int whichButton) {
+						dialog.dismiss();
+
+					}
+				});
+
+		AlertDialog alert = builder.create();
+		alert.show();
+
+	}
+}
