@@ -13,9 +13,12 @@ import org.teldano.R;
 import org.teldano.android.RosterItem;
 import org.teldano.android.adapters.ContactAdapter;
 
-import other.melody.ejabberd.RosterEntry;
-import other.melody.ejabberd.XMPPException;
-import other.melody.xmpp.muc.MultiUserChat;
+import org.jivesoftware.smack.RosterEntry;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.packet.XMPPError;
+import org.jivesoftware.smack.util.StringUtils;
+import org.jivesoftware.smackx.muc.MultiUserChat;
+import org.jivesoftware.smackx.muc.Occupant;
 
 /**
  * Dialogs to invite a roster contact to a room, and to kick or ban an occupant. Kick and ban use a
@@ -156,7 +159,7 @@ public class MemberDialogs {
 	}
 
 	/**
-	 * Same flow as the kick dialog, but calls banUser with the occupant's nick.
+	 * Same flow as the kick dialog, but bans the bare JID of the occupant that the nick names.
 	 */
 	public static void showBanDialog(final Activity activity,
 			final MultiUserChat chat, final String nick) {
@@ -176,8 +179,11 @@ public class MemberDialogs {
 
 						try {
 							String s = nickEdit.getText().toString();
+							Occupant occupant = chat.getOccupant(chat.getRoom() + "/" + nick);
+							if (occupant == null)
+								throw new XMPPException(new XMPPError(XMPPError.Condition.item_not_found));
 
-							chat.banUser(nick, s);
+							chat.banUser(StringUtils.parseBareAddress(occupant.getJid()), s);
 						} catch (XMPPException e) {
 							Toast.makeText(activity, e.getLocalizedMessage(),
 									Toast.LENGTH_LONG).show();
