@@ -146,6 +146,8 @@ public class RoomDialogs {
 
 						return;
 					}
+					if (mC != null)
+						mC.close();
 
 					// Always true here, because the empty name was rejected above.
 					if (jid.length() > 0) {
@@ -391,7 +393,7 @@ public class RoomDialogs {
 					Map<String, ?> mMap = mS.getAll();
 					Iterator it = mMap.keySet().iterator();
 
-					// Each pass removes the same three keys. If the file holds no preferences at
+					// Each pass removes the same four keys. If the file holds no preferences at
 					// all, nothing is removed.
 					while (it.hasNext()) {
 						String k = (String) it.next();
@@ -401,6 +403,8 @@ public class RoomDialogs {
 						editor.remove("nick_"
 								+ room.jid);
 						editor.remove("password_"
+								+ room.jid);
+						editor.remove("autojoin_"
 								+ room.jid);
 						editor.apply();
 					}
