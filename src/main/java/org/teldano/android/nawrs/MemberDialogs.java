@@ -60,7 +60,7 @@ public class MemberDialogs {
 							View layout = inflater.inflate(R.layout.set_nick_dialog,
 									(ViewGroup) activity
 											.findViewById(R.id.set_nick_linear));
-							final EditText fil = (EditText) layout
+							final EditText messageEdit = (EditText) layout
 									.findViewById(R.id.nick_edit);
 
 							AlertDialog.Builder builder = new AlertDialog.Builder(
@@ -77,7 +77,7 @@ public class MemberDialogs {
 
 											// The field text is sent as the invitation reason, and
 											// empty text is allowed.
-											String input = fil.getText()
+											String input = messageEdit.getText()
 													.toString();
 											multiUserChat.invite(re.getUser(),
 													input);
@@ -109,8 +109,7 @@ public class MemberDialogs {
 	}
 
 	/**
-	 * Asks for a reason, reusing the set_nick_dialog layout. nickEdit holds the reason, not a
-	 * nick.
+	 * Asks for a reason, reusing the set_nick_dialog layout.
 	 */
 	public static void showKickDialog(final Activity activity,
 			final MultiUserChat chat, final String nick) {
@@ -118,7 +117,7 @@ public class MemberDialogs {
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.set_nick_dialog,
 				(ViewGroup) activity.findViewById(R.id.set_nick_linear));
-		final EditText nickEdit = (EditText) layout.findViewById(R.id.nick_edit);
+		final EditText reasonEdit = (EditText) layout.findViewById(R.id.nick_edit);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setView(layout);
@@ -131,8 +130,8 @@ public class MemberDialogs {
 
 						try {
 
-							String s = nickEdit.getText().toString();
-							chat.kickParticipant(nick, s);
+							String reason = reasonEdit.getText().toString();
+							chat.kickParticipant(nick, reason);
 
 						} catch (XMPPException e) {
 
@@ -167,7 +166,7 @@ public class MemberDialogs {
 		LayoutInflater inflater = activity.getLayoutInflater();
 		View layout = inflater.inflate(R.layout.set_nick_dialog,
 				(ViewGroup) activity.findViewById(R.id.set_nick_linear));
-		final EditText nickEdit = (EditText) layout.findViewById(R.id.nick_edit);
+		final EditText reasonEdit = (EditText) layout.findViewById(R.id.nick_edit);
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setView(layout);
 		builder.setTitle("السبب");
@@ -178,12 +177,12 @@ public class MemberDialogs {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
 						try {
-							String s = nickEdit.getText().toString();
+							String reason = reasonEdit.getText().toString();
 							Occupant occupant = chat.getOccupant(chat.getRoom() + "/" + nick);
 							if (occupant == null)
 								throw new XMPPException(new XMPPError(XMPPError.Condition.item_not_found));
 
-							chat.banUser(StringUtils.parseBareAddress(occupant.getJid()), s);
+							chat.banUser(StringUtils.parseBareAddress(occupant.getJid()), reason);
 						} catch (XMPPException e) {
 							Toast.makeText(activity, e.getLocalizedMessage(),
 									Toast.LENGTH_LONG).show();
