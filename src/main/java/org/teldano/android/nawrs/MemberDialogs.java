@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import org.teldano.R;
-import org.teldano.android.RosterItem;
 import org.teldano.android.adapters.ContactAdapter;
 
 import org.jivesoftware.smack.RosterEntry;
@@ -46,14 +45,14 @@ public class MemberDialogs {
 
 						MelodyService melodyService = MelodyService.getInstance();
 
-						final RosterEntry re = ((RosterItem) adapter
-								.getItem(which)).getRosterEntry();
+						final RosterEntry re = adapter
+								.getItem(which).getRosterEntry();
 
 						// The chats for a room are keyed by nick, so the same nick used to open
 						// the chat must be passed in.
 						if (melodyService.getMultiUserChats(roomJid).containsKey(
 								nick)) {
-							final MultiUserChat multiUserChat = (MultiUserChat) melodyService
+							final MultiUserChat multiUserChat = melodyService
 									.getMultiUserChats(roomJid).get(nick);
 
 							LayoutInflater inflater = activity.getLayoutInflater();
