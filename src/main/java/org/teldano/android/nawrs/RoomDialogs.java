@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.Iterator;
-import java.util.Map;
 
 import org.teldano.R;
 import org.teldano.android.MemberAdapter.MemberEntry;
@@ -134,20 +133,20 @@ public class RoomDialogs {
 							.getContentResolver();
 					// sqlEscapeString quotes the full JID, so the selection compares against a
 					// single string literal.
-					Cursor mC = cr.query(
+					Cursor cursor = cr.query(
 							MelodyProvider.ROOMS_URI, null,
 							"jid = " + DatabaseUtils.sqlEscapeString(jid
 									+ "@conference.chat.example"), null, null);
 
-					if (mC != null && mC.getCount() > 0) {
-						mC.moveToFirst();
+					if (cursor != null && cursor.getCount() > 0) {
+						cursor.moveToFirst();
 						Toast.makeText(activity, "هذه الغرفة موجودة مسبقا", Toast.LENGTH_LONG).show();
-						mC.close();
+						cursor.close();
 
 						return;
 					}
-					if (mC != null)
-						mC.close();
+					if (cursor != null)
+						cursor.close();
 
 					// Always true here, because the empty name was rejected above.
 					if (jid.length() > 0) {
@@ -312,20 +311,19 @@ public class RoomDialogs {
 						nick = RoomDialogs.getEnabledJid().replaceAll(
 								"@chat.example", "");
 					}
-					SharedPreferences mS = activity.getSharedPreferences("com.MeloDyTalk.chatr", Activity.MODE_PRIVATE);
+					SharedPreferences prefs = activity.getSharedPreferences("com.MeloDyTalk.chatr", Activity.MODE_PRIVATE);
 
-					Map<String, ?> mMap = mS.getAll();
-					Iterator it = mMap.keySet().iterator();
+					Iterator<String> it = prefs.getAll().keySet().iterator();
 
 					// Preferences are written only if some key contains "nick_" + room.jid,
 					// meaning the room was saved by the add dialog. Every match rewrites the same
 					// two keys.
 					while (it.hasNext()) {
-						String k = (String) it.next();
+						String k = it.next();
 						if (k.contains("nick_"
 								+ room.jid)) {
 							
-							SharedPreferences.Editor editor = mS.edit();
+							SharedPreferences.Editor editor = prefs.edit();
 							editor.putString("nick_" + room.jid, nick); // value to store
 							editor.putBoolean("autojoin_" + room.jid, autoJoin.isChecked());
 							editor.apply();
@@ -387,17 +385,16 @@ public class RoomDialogs {
 				dialog.cancel();
 				
 				try {
-					SharedPreferences mS = activity.getSharedPreferences("com.MeloDyTalk.chatr", Activity.MODE_PRIVATE);
+					SharedPreferences prefs = activity.getSharedPreferences("com.MeloDyTalk.chatr", Activity.MODE_PRIVATE);
 					
 					
-					Map<String, ?> mMap = mS.getAll();
-					Iterator it = mMap.keySet().iterator();
+					Iterator<String> it = prefs.getAll().keySet().iterator();
 
 					// Each pass removes the same four keys. If the file holds no preferences at
 					// all, nothing is removed.
 					while (it.hasNext()) {
-						String k = (String) it.next();
-						SharedPreferences.Editor editor = mS.edit();
+						it.next();
+						SharedPreferences.Editor editor = prefs.edit();
 						editor.remove("room_"
 							+ room.jid);
 						editor.remove("nick_"
