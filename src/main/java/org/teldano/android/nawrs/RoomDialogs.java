@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.text.InputFilter;
 import android.text.InputFilter.LengthFilter;
 import android.view.LayoutInflater;
@@ -69,9 +68,6 @@ public class RoomDialogs {
 
 	public static void showAddRoomDialog(final Activity activity,
 			String jid, String defaultNick) {
-		final SharedPreferences mSettings = PreferenceManager
-				.getDefaultSharedPreferences(activity);
-
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
 		LayoutInflater inflater = activity.getLayoutInflater();
@@ -84,7 +80,7 @@ public class RoomDialogs {
 				.findViewById(R.id.room_name);
 
 		if (jid != null) {
-			roomName.setText(jid + "");
+			roomName.setText(jid);
 		}
 
 		final EditText nickName = (EditText) layout
@@ -101,7 +97,7 @@ public class RoomDialogs {
 		Button positiveButton = (Button) layout.findViewById(R.id.positive_button);
 		Button closeButton = (Button) layout.findViewById(R.id.close_button);
 
-		final android.app.AlertDialog dialog = builder.create();
+		final AlertDialog dialog = builder.create();
 
 		dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
@@ -117,7 +113,7 @@ public class RoomDialogs {
 					roomName.setHintTextColor(Color.parseColor("#110F10"));
 
 				} else if (roomName.getText().toString()
-						.contains("@") == true) {
+						.contains("@")) {
 					roomName.setError("اسم غرفة خاطئ");
 					roomName.setHintTextColor(Color.parseColor("#110F10"));
 				} else {
@@ -156,8 +152,6 @@ public class RoomDialogs {
 						if (nick.length() <= 0)
 							nick = RoomDialogs.getEnabledJid().replaceAll(
 									"@chat.example", "");
-						activity.getSharedPreferences("com.MeloDyTalk.chatr",
-								activity.MODE_PRIVATE);
 
 						SharedPreferences.Editor editor = activity.getSharedPreferences(
 								"com.MeloDyTalk.chatr", Activity.MODE_PRIVATE)
@@ -246,7 +240,7 @@ public class RoomDialogs {
 
 		final EditText nickName = (EditText) layout
 				.findViewById(R.id.nick_name);
-		nickName.setText(room.nick.replaceAll("chat.example", "").toString());
+		nickName.setText(room.nick.replaceAll("chat.example", ""));
 
 		final CheckBox autoJoin = (CheckBox) layout.findViewById(R.id.auto_join);
 		autoJoin.setChecked(room.isAutoJoin());
@@ -259,7 +253,7 @@ public class RoomDialogs {
 		Button positiveButton = (Button) layout.findViewById(R.id.positive_button);
 		Button closeButton = (Button) layout.findViewById(R.id.close_button);
 
-		final android.app.AlertDialog dialog = builder.create();
+		final AlertDialog dialog = builder.create();
 
 		dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
 
@@ -272,14 +266,13 @@ public class RoomDialogs {
 				// renamed here.
 				final String jid = room.jid;
 				String nick = nickName.getText().toString();
-				String password = pass.getText().toString();
 				
 				if (roomName.getText().toString().length() < 1) {
 					roomName.setError("رجاء اضف اسم الغرفة");
 					roomName.setHintTextColor(Color.parseColor("#110F10"));
 
 				} else if (roomName.getText().toString()
-						.contains("@") == true) {
+						.contains("@")) {
 					roomName.setError("اسم غرفة خاطئ");
 					roomName.setHintTextColor(Color.parseColor("#110F10"));
 				} else {
@@ -373,7 +366,7 @@ public class RoomDialogs {
 		Button positiveButton = (Button) dView.findViewById(R.id.positive_button);
 		Button closeButton = (Button) dView.findViewById(R.id.close_button);
 
-		final android.app.AlertDialog dialog = builder.create();
+		final AlertDialog dialog = builder.create();
 
 		dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_2;
 
